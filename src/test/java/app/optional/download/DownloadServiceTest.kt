@@ -22,7 +22,7 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class DownloadServiceTest {
     private val body = ByteArray(50_000) { it.toByte() }
-    private var range = 0
+    @Volatile private var range = 0
 
     // Sends the body from the Range, 1000 bytes every 5 ms.
     private val server = HttpServer.create(InetSocketAddress(0), 0).apply {
