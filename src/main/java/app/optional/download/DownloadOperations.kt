@@ -131,6 +131,7 @@ object DownloadOperations {
         if (!Downloader.getInstance(context).canResume(id)) {
             downloadResult.errorMsg = "无可恢复的下载任务"
             listener?.onResumeDownload(downloadResult)
+            return
         }
 
         Downloader.getInstance(context).resume(id)
