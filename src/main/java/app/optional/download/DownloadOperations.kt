@@ -72,7 +72,7 @@ object DownloadOperations {
         // Without a file name, the name becomes file_name followed by the current epoch
         // milliseconds.
         if (!configInfo.fileName.isNullOrEmpty()) downloader.name(configInfo.fileName)
-        else downloader.name("${"file_name"}${System.currentTimeMillis()}")
+        else downloader.name("file_name${System.currentTimeMillis()}")
         downloader.savePath(filePath)
         if (!configInfo.md5Value.isNullOrEmpty()) downloader.md5(configInfo.md5Value)
 
