@@ -32,7 +32,7 @@ class DownloadListener(private val result: DownloadResult, private val listener:
 
     private fun fill(info: DownloadInfo, status: Int) = result.apply {
         this.status = status
-        progress = (info.curBytes * 1.0 / info.totalBytes * 1.0 * 100.0).toFloat()
+        progress = (info.curBytes * 1.0 / info.totalBytes * 100.0).toFloat()
         currentUrl = info.connectionUrl
         errorMsg = null
     }

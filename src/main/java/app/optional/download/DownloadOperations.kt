@@ -49,7 +49,7 @@ object DownloadOperations {
                 }
                 // Percent of bytes done, e.g. 50 of 200 bytes gives 25.0. A totalBytes of 0 gives
                 // NaN or Infinity in double division, not an exception.
-                progress = (downloadInfo.curBytes * 1.0 / downloadInfo.totalBytes * 1.0 * 100.0).toFloat()
+                progress = (downloadInfo.curBytes * 1.0 / downloadInfo.totalBytes * 100.0).toFloat()
                 currentUrl = downloadInfo.connectionUrl
                 errorMsg = "下载任务已存在"
             }
