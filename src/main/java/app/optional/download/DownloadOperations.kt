@@ -67,7 +67,7 @@ object DownloadOperations {
 
         runningTaskCount++
 
-        var downloader = Downloader.with(configInfo.context).url(configInfo.url)
+        val downloader = Downloader.with(configInfo.context).url(configInfo.url)
         if (!configInfo.urlList.isNullOrEmpty()) downloader.backUpUrls(configInfo.urlList?.asList())
         // Without a file name, the name becomes file_name followed by the current epoch
         // milliseconds.
